@@ -182,7 +182,7 @@ public class HttpEngineTransportTest {
                 } catch (SocketTimeoutException stillOpen) {
                     return false;
                 } catch (SocketException reset) {
-                    return true;
+                    // A reset closes the connection as well as an end of stream.
                 }
                 return true;
             });
