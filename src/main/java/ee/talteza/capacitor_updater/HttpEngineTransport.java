@@ -485,10 +485,10 @@ final class HttpEngineTransport implements Http3.Transport {
         public void onRedirectReceived(UrlRequest request, UrlResponseInfo info, String newLocationUrl) {
             // A redirect counts as movement even when it is refused.
             liveness.mark();
-            IOException cap = Http3.redirectError(currentUrl, newLocationUrl);
-            if (cap != null) {
+            IOException refusal = Http3.redirectError(currentUrl, newLocationUrl);
+            if (refusal != null) {
                 // Refused by cancelling; onCanceled reports the stored error.
-                redirectError = cap;
+                redirectError = refusal;
                 // The refusal goes through cancel, so the calling thread learns of it from the
                 // Failed event that onCanceled queues.
                 request.cancel();
@@ -529,8 +529,8 @@ final class HttpEngineTransport implements Http3.Transport {
         public void onCanceled(UrlRequest request, UrlResponseInfo info) {
             // Unlike the other callbacks this one does not mark Liveness. It also runs after
             // cancels from timeouts and close, when the queued event may never be read.
-            IOException cap = redirectError;
-            events.offer(new Failed(cap != null ? cap : new IOException("Canceled")));
+            IOException refusal = redirectError;
+            events.offer(new Failed(refusal != null ? refusal : new IOException("Canceled")));
         }
 
         public void cancel() {
