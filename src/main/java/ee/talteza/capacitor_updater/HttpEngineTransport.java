@@ -24,6 +24,7 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -225,7 +226,7 @@ final class HttpEngineTransport implements Http3.Transport {
         }
     }
 
-    // -- URLRequest.Callback -> pull-based InputStream bridge -----------------------------------
+    // -- UrlRequest.Callback -> pull-based InputStream bridge -----------------------------------
 
     /**
      * Engine callback driver: callbacks queue their events, and the calling thread blocks on that
@@ -273,7 +274,7 @@ final class HttpEngineTransport implements Http3.Transport {
              * One buffer is reused for every read; the engine writes into it between position and
              * limit.
              */
-            private final java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocateDirect(READ_BUFFER_BYTES);
+            private final ByteBuffer buffer = ByteBuffer.allocateDirect(READ_BUFFER_BYTES);
             private boolean done;
             private boolean closed;
 
@@ -364,9 +365,9 @@ final class HttpEngineTransport implements Http3.Transport {
          */
         public static final class ReadDone {
 
-            final java.nio.ByteBuffer buffer;
+            final ByteBuffer buffer;
 
-            public ReadDone(java.nio.ByteBuffer buffer) {
+            public ReadDone(ByteBuffer buffer) {
                 this.buffer = buffer;
             }
         }
@@ -463,7 +464,7 @@ final class HttpEngineTransport implements Http3.Transport {
                         );
                     }
                     // Unbounded waits always report POLL_MS remaining, so they never return null;
-                    // bounded waits poll for min(50, remaining).
+                    // bounded waits poll for min(POLL_MS, remaining).
                     long remaining = budgetMs > 0 ? TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime()) : POLL_MS;
                     if (remaining <= 0) return null;
                     Object event = events.poll(Math.min(POLL_MS, remaining), TimeUnit.MILLISECONDS);
@@ -506,7 +507,7 @@ final class HttpEngineTransport implements Http3.Transport {
         }
 
         @Override
-        public void onReadCompleted(UrlRequest request, UrlResponseInfo info, java.nio.ByteBuffer byteBuffer) {
+        public void onReadCompleted(UrlRequest request, UrlResponseInfo info, ByteBuffer byteBuffer) {
             liveness.mark();
             // The buffer passed here is the one handed to request.read.
             events.offer(new ReadDone(byteBuffer));
