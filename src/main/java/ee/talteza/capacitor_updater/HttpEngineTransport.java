@@ -586,10 +586,9 @@ final class HttpEngineTransport implements Http3.Transport {
                 error = new ConnectException(text);
                 break;
             default:
-                error = new IOException(text, cause);
                 // Returns early because this exception already has its cause from the constructor,
                 // and calling initCause a second time would throw IllegalStateException.
-                return error;
+                return new IOException(text, cause);
         }
         // The java.net subtypes are built with text only, so the cause is attached here; a null
         // cause is skipped.
